@@ -392,7 +392,7 @@ public class KongClient {
     private String getBodyDigest(RequestBody requestBody) throws IOException {
         Buffer buffer = new Buffer();
         requestBody.writeTo(buffer);
-        String byteString = new String(buffer.readByteArray());
+        String byteString = new String(buffer.readByteArray(), "UTF-8");
         buffer.flush();
         buffer.close();
         DigestUtils sha256Util = new DigestUtils("SHA-256");
