@@ -17,16 +17,6 @@ import org.junit.Test;
 
 public class HttpDnsAdapterTest {
 
-    static class Adapter extends AbstractHttpDnsAdapter {
-        Adapter(String httpDnsServerUrl) {
-            super(httpDnsServerUrl);
-        }
-
-        List<String> resolve(String host) throws IOException {
-            return getHttpDnsResolver().resolve(host);
-        }
-    }
-
     @Test
     public void adapterResolvesThroughItsServer() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
@@ -34,7 +24,8 @@ public class HttpDnsAdapterTest {
             server.enqueue(new MockResponse().setBody(""));
             server.enqueue(new MockResponse().setResponseCode(500));
             String url = server.url("/d").toString();
-            Adapter adapter = new Adapter(url);
+            // the example's smallest subclass of AbstractHttpDnsAdapter
+            GatewayExample.DemoDnsAdapter adapter = new GatewayExample.DemoDnsAdapter(url);
 
             List<String> ips = adapter.resolve("api.example.test");
             assertEquals("/d?dn=api.example.test", server.takeRequest().getPath());
