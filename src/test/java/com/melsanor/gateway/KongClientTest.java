@@ -59,13 +59,14 @@ public class KongClientTest {
         Matcher m = AUTH.matcher(request.getHeader("proxy-authorization"));
         assertTrue(request.getHeader("proxy-authorization"), m.matches());
         assertEquals(KEY, m.group(1));
+        List<String> names = new ArrayList<>(Arrays.asList(m.group(2).split(" ")));
         List<String> lines = new ArrayList<>();
-        for (String name : m.group(2).split(" ")) {
+        for (String name : names) {
             lines.add(name + ": " + request.getHeader(name));
         }
         byte[] hmac = new HmacUtils(HmacAlgorithms.HMAC_SHA_256, SECRET).hmac(String.join("\n", lines));
         assertEquals(Base64.encodeBase64String(hmac), m.group(3));
-        return new ArrayList<>(Arrays.asList(m.group(2).split(" ")));
+        return names;
     }
 
     private static String sha256Digest(byte[] body) {
