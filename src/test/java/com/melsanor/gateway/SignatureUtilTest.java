@@ -60,5 +60,11 @@ public class SignatureUtilTest {
 
         assertEquals(SignatureUtil.INVALID_AUTH_HEADER,
                 SignatureUtil.validate(signed(now, "other-secret", "id", "7"), SECRET));
+
+        MockHttpServletRequest recased = signed(now, SECRET, "id", "7");
+        String auth = recased.getHeader("Proxy-Authorization");
+        recased.removeHeader("Proxy-Authorization");
+        recased.addHeader("Proxy-Authorization", "x-date x-digest," + auth.substring(auth.indexOf(',') + 1).toUpperCase());
+        assertEquals(SignatureUtil.INVALID_AUTH_HEADER, SignatureUtil.validate(recased, SECRET));
     }
 }

@@ -2,6 +2,8 @@ package com.melsanor.gateway;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
@@ -119,7 +121,8 @@ public class SignatureUtil {
         byte[] signatureBytes = hmacUtils.hmac(strToSign.toString());
         String signatureStr = Base64.encodeBase64String(signatureBytes);
 
-        if(!signatureStr.equalsIgnoreCase(authHeaderArr[1])){
+        if(!MessageDigest.isEqual(signatureStr.getBytes(StandardCharsets.UTF_8),
+                authHeaderArr[1].getBytes(StandardCharsets.UTF_8))){
             return INVALID_AUTH_HEADER;
         }
 
