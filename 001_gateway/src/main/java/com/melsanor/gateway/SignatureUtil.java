@@ -143,6 +143,7 @@ public class SignatureUtil {
             Object[] values = item.getValue();
             if(values != null){
                 //对参数值数组重新排序
+                values = values.clone();
                 Arrays.sort(values);
                 for(Object value : values){
                     if(value != null){
